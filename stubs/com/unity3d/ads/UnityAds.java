@@ -28,7 +28,7 @@ public final class UnityAds {
     }
 
     public static void show(Activity activity, String placementId) {
-        for (IUnityAdsListener l : new ArrayList<>(listeners)) {
+        for (IUnityAdsListener l : listeners) {
             l.onUnityAdsStart(placementId);
             l.onUnityAdsFinish(placementId, FinishState.COMPLETED);
         }
