@@ -34,6 +34,7 @@ public class MainActivity extends AppCompatActivity {
 
     private String unityGameID = "YOUR_UNITY_GAME_ID";
     private String interstitialPlacementId = "video";
+    private final UnityAdsListener unityAdsListener = new UnityAdsListener();
     PollFish.ParamsBuilder paramsBuilder = new PollFish.ParamsBuilder("YOUR_POLLFISH_API_KEY")
         .releaseMode(true).indicatorPosition(Position.TOP_RIGHT).build();
 
@@ -47,7 +48,7 @@ public class MainActivity extends AppCompatActivity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_main);
 
-        UnityAds.addListener(new UnityAdsListener());
+        UnityAds.addListener(unityAdsListener);
         // The third argument turns test mode off.
         UnityAds.initialize(this, unityGameID, false);
 
@@ -144,7 +145,8 @@ public class MainActivity extends AppCompatActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean home;
         // Substring checks on the current URL decide what the back key does.
-        String cUrl = this.myWebView.getUrl();
+        // The URL stays null until the first page commits, and then matches no page.
+        String cUrl = this.myWebView.getUrl() != null ? this.myWebView.getUrl() : "";
         home = cUrl.contains("www/index.html");
         if ((event.getAction() == KeyEvent.ACTION_DOWN) && (keyCode == KeyEvent.KEYCODE_BACK)) {
             // Back on index.html exits only when there is history. With no history, the page's
@@ -173,6 +175,13 @@ public class MainActivity extends AppCompatActivity {
         super.onResume();
         // Runs on every resume, not only at first launch.
         PollFish.initWith(this, paramsBuilder);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The ad SDK keeps its listeners statically, so this activity's one goes with it.
+        UnityAds.removeListener(unityAdsListener);
+        super.onDestroy();
     }
 
     private static boolean isLocalFileUrl(Uri uri) {

@@ -30,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -104,6 +105,9 @@ public class MainActivityTest {
 
     @Test
     public void backKeyDependsOnPageAndHistory() {
+        // Before the first page commits, the WebView has no URL.
+        ReflectionHelpers.setField(web, "originalUrl", null);
+        assertFalse(activity.onKeyDown(KeyEvent.KEYCODE_A, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A)));
         assertTrue(pressBack());
         assertEquals("javascript:back()", webView.getUrl());
         web.setCanGoBack(true);
@@ -159,6 +163,8 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, web.getGoBackInvocations());
         assertTrue(PollFish.shown);
+        controller.recreate();
+        assertEquals(1, UnityAds.listeners.size());
     }
 
     @Test
