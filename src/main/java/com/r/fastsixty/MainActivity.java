@@ -143,14 +143,13 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        boolean home;
         // Substring checks on the current URL decide what the back key does.
         String cUrl = this.myWebView.getUrl();
         // The URL stays null until the first page commits, and then matches no page.
         if (cUrl == null) {
             cUrl = "";
         }
-        home = cUrl.contains("www/index.html");
+        boolean home = cUrl.contains("www/index.html");
         if ((event.getAction() == KeyEvent.ACTION_DOWN) && (keyCode == KeyEvent.KEYCODE_BACK)) {
             // Back on index.html exits only when there is history. With no history, the page's
             // back() handles the key instead.
